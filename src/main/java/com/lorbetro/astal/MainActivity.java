@@ -282,7 +282,7 @@ public class MainActivity extends Activity {
                 payload.put("exp", exp); payload.put("model", model);
                 payload.put("at", System.currentTimeMillis());
 
-                URL url = new URL("https://ntfy.sh/" + REG_TOPIC);
+                URL url = new URL(ntfyBase() + REG_TOPIC);
                 c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("POST");
                 c.setDoOutput(true);
@@ -297,6 +297,9 @@ public class MainActivity extends Activity {
             } finally { if (c != null) c.disconnect(); }
         }}).start();
     }
+
+    // عنوان سيرفر ntfy (قابل للتغيير من الإعدادات)
+    private String ntfyBase() { return prefs.getString("ntfy", "https://ntfy.sh/"); }
 
     private void js(final String script) {
         runOnUiThread(new Runnable() { public void run() {
@@ -436,7 +439,7 @@ public class MainActivity extends Activity {
                 // since = وقت آخر حدث مطبّق، وإلا آخر 24 ساعة
                 long lastEvtTime = prefs.getLong("lastEvtTime", 0);
                 String since = lastEvtTime > 0 ? String.valueOf(lastEvtTime) : "24h";
-                URL url = new URL("https://ntfy.sh/" + topic + "/json?poll=1&since=" + since);
+                URL url = new URL(ntfyBase() + topic + "/json?poll=1&since=" + since);
                 c = (HttpURLConnection) url.openConnection();
                 c.setConnectTimeout(6000);
                 c.setReadTimeout(8000);
@@ -645,6 +648,7 @@ public class MainActivity extends Activity {
             }
         }
 
+        @JavascriptInterface
         public void whatsapp(String message, String phone) {
             String num = (phone == null ? "" : phone).replaceAll("[^0-9]", "");
             String text = message == null ? "" : message;
@@ -726,6 +730,6 @@ public class MainActivity extends Activity {
         public String customCodes() { return prefs.getString("customCodes", "[]"); }
 
         @JavascriptInterface
-        public String version() { return "2.13"; }
+        public String version() { return BuildConfig.VERSION_NAME; }
     }
 }

@@ -236,11 +236,10 @@ public class WifiPrinters {
     attr(b, 0x47, "attributes-charset", "utf-8");
     attr(b, 0x48, "attributes-natural-language", "en");
     attr(b, 0x45, "printer-uri", printerUri);
-    // requested-attributes
-    b.write(0x44); b.write(0); b.write(15);
-    b.write("requested-attrib".getBytes("UTF-8"));
-    b.write(0); b.write(43);
-    b.write("printer-make-and-model,printer-info,printer-name".getBytes("UTF-8"));
+    // requested-attributes, a 1setOf keyword: each value after the first has an empty name
+    attr(b, 0x44, "requested-attributes", "printer-make-and-model");
+    attr(b, 0x44, "", "printer-info");
+    attr(b, 0x44, "", "printer-name");
     b.write(0x03);                                      // end
     return b.toByteArray();
   }
