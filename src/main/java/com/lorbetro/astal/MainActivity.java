@@ -298,7 +298,7 @@ public class MainActivity extends Activity {
         }}).start();
     }
 
-    // عنوان سيرفر ntfy (قابل للتغيير من الإعدادات)
+    // عنوان سيرفر ntfy: من التفضيلات (مفتاح ntfy)، وإلا ntfy.sh
     private String ntfyBase() { return prefs.getString("ntfy", "https://ntfy.sh/"); }
 
     private void js(final String script) {

@@ -13,8 +13,7 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -81,7 +80,7 @@ public class ScanTest {
     assertEquals("window.onScanCancel&&window.onScanCancel()", page.last());
 
     File notImage = new File(page.activity.getCacheDir(), "notes.txt");
-    try (OutputStream o = new FileOutputStream(notImage)) { o.write("not a picture".getBytes("UTF-8")); }
+    Files.writeString(notImage.toPath(), "not a picture");
     shadowOf(page.activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notImage)));
     assertEquals("window.onScanError&&window.onScanError('photo')", page.last());
   }
