@@ -89,8 +89,8 @@ public class Printer {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     boolean supported = operation == 0x000b;
     out.write(b[0]); out.write(b[1]);
-    out.write(0); out.write(supported ? 0x00 : 0x05); out.write(0); out.write(supported ? 0x00 : 0x01);
-    out.write(b, 4, 4);
+    out.write(supported ? 0x00 : 0x05); out.write(supported ? 0x00 : 0x01); // successful-ok or server-error-operation-not-supported
+    out.write(b, 4, 4);                                                       // the request's id
     out.write(0x01);
     attribute(out, 0x47, "attributes-charset", "utf-8");
     attribute(out, 0x48, "attributes-natural-language", "en");
