@@ -95,7 +95,7 @@ public class Printer {
     attribute(out, 0x47, "attributes-charset", "utf-8");
     attribute(out, 0x48, "attributes-natural-language", "en");
     if (supported) {
-      boolean all = requested == null || requested.contains("all");
+      boolean all = requested == null;
       out.write(0x04);
       if (all || requested.contains("printer-make-and-model")) attribute(out, 0x41, "printer-make-and-model", makeAndModel);
       if (all || requested.contains("printer-info")) attribute(out, 0x41, "printer-info", name);

@@ -41,13 +41,19 @@ public class ScanTest {
     ImageIO.write(img, format, file);
   }
 
+  /** The activity the bridge call started for a result, checked to be `action` for `requestCode`. */
+  private static IntentForResult started(Page page, String action, int requestCode) {
+    IntentForResult started = shadowOf(page.activity).getNextStartedActivityForResult();
+    assertEquals(action, started.intent.getAction());
+    assertEquals(requestCode, started.requestCode);
+    return started;
+  }
+
   @Test
   public void cameraPhotoIsReadIntoOnScanResultOrCancelled() throws Exception {
     Page page = new Page();
     page.bridge.scanCode();
-    IntentForResult started = shadowOf(page.activity).getNextStartedActivityForResult();
-    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
-    assertEquals(71, started.requestCode);
+    IntentForResult started = started(page, MediaStore.ACTION_IMAGE_CAPTURE, 71);
     Uri out = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
     assertTrue(out.toString(), out.toString().startsWith("content://com.lorbetro.astal.files/"));
 
@@ -66,9 +72,7 @@ public class ScanTest {
   public void galleryImageIsReadOrCancelledOrRefused() throws Exception {
     Page page = new Page();
     page.bridge.pickImageCode();
-    IntentForResult started = shadowOf(page.activity).getNextStartedActivityForResult();
-    assertEquals(Intent.ACTION_CHOOSER, started.intent.getAction());
-    assertEquals(72, started.requestCode);
+    IntentForResult started = started(page, Intent.ACTION_CHOOSER, 72);
 
     File image = new File(page.activity.getCacheDir(), "picked.png");
     printed("TONER LOW C41", "png", image);
