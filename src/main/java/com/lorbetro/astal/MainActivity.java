@@ -27,8 +27,10 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.text.Text;
 import com.google.mlkit.vision.text.TextRecognition;
@@ -379,6 +381,9 @@ public class MainActivity extends Activity {
                 @Override public void onFailure(Exception e) {
                     js("window.onScanError&&window.onScanError('ocr')");
                 }
+            })
+            .addOnCompleteListener(new OnCompleteListener<Text>() {
+                @Override public void onComplete(Task<Text> task) { rec.close(); }
             });
     }
 

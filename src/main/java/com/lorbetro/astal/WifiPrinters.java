@@ -48,6 +48,7 @@ public class WifiPrinters {
   private final AtomicInteger probes = new AtomicInteger(0);
   private WifiManager.MulticastLock lock;
   private NsdManager nsd;
+  private final Runnable timeout = new Runnable() { @Override public void run() { stop(); } };
 
   /**
    * The application context is kept so the instance does not hold an Activity alive.
@@ -61,7 +62,7 @@ public class WifiPrinters {
       WifiManager wm = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
       // Because the lock is not reference-counted, the single release in stop() frees it even if
       // start() acquired it more than once.
-      if (wm != null) { lock = wm.createMulticastLock("alsata-mdns"); lock.setReferenceCounted(false); lock.acquire(); }
+      if (wm != null) { if (lock == null) { lock = wm.createMulticastLock("alsata-mdns"); lock.setReferenceCounted(false); } lock.acquire(); }
     } catch (Throwable ignored) { }
     nsd = (NsdManager) ctx.getSystemService(Context.NSD_SERVICE);
     discover("_ipp._tcp.");
@@ -71,8 +72,9 @@ public class WifiPrinters {
       Thread t = new Thread(new Runnable() { @Override public void run() { sweep(prefix); } });
       t.setDaemon(true); t.start();
     }
-    // stop() ignores repeated calls, so this delayed call does nothing if stop() already ran.
-    ui.postDelayed(new Runnable() { @Override public void run() { stop(); } }, TOTAL_MS);
+    // A new start drops the earlier delayed stop, so it cannot end this scan early.
+    ui.removeCallbacks(timeout);
+    ui.postDelayed(timeout, TOTAL_MS);
     emit(false);
   }
 

@@ -23,6 +23,9 @@ public class TextRecognizer {
 
   TextRecognizer() { }
 
+  /** Each process() call removes its own file and ends its own tesseract run: nothing is left to release. */
+  public void close() { }
+
   public Task<Text> process(final InputImage image) {
     return Tasks.call(BACKGROUND, new Callable<Text>() {
       @Override public Text call() throws Exception {
