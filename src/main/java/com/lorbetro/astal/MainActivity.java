@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -81,7 +82,7 @@ public class MainActivity extends Activity {
 
         s.setSupportZoom(false);
         s.setBuiltInZoomControls(false);
-        webView.setBackgroundColor(0xFF000000);
+        webView.setBackgroundColor(Color.BLACK);
         webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         webView.setWebViewClient(new WebViewClient());
         webView.addJavascriptInterface(new Bridge(), "Android");
@@ -103,7 +104,7 @@ public class MainActivity extends Activity {
         });
 
         webView.loadUrl("file:///android_asset/index.html");
-        setContentView(webView, new ViewGroup.LayoutParams(-1, -1));
+        setContentView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     // ترقية: الأجهزة اللي فعلت قبل إضافة نظام الانتهاء تاخد سنة من يوم التحديث
@@ -121,13 +122,13 @@ public class MainActivity extends Activity {
     private void applyFullscreen() {
         Window w = getWindow();
         w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        w.setStatusBarColor(0x00000000);
-        w.setNavigationBarColor(0x00000000);
-        if (Build.VERSION.SDK_INT >= 29) {
+        w.setStatusBarColor(Color.TRANSPARENT);
+        w.setNavigationBarColor(Color.TRANSPARENT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             w.setStatusBarContrastEnforced(false);
             w.setNavigationBarContrastEnforced(false);
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             w.setDecorFitsSystemWindows(false);
         }
         w.getDecorView().setSystemUiVisibility(
@@ -135,7 +136,7 @@ public class MainActivity extends Activity {
             android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
             android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         );
-        w.setNavigationBarDividerColor(0x00000000);
+        w.setNavigationBarDividerColor(Color.TRANSPARENT);
     }
 
     private void pushInsets(int top, int bottom) {
