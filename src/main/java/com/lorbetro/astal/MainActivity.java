@@ -3,6 +3,7 @@ package com.lorbetro.astal;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -132,9 +133,9 @@ public class MainActivity extends Activity {
             w.setDecorFitsSystemWindows(false);
         }
         w.getDecorView().setSystemUiVisibility(
-            android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
-            android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
-            android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+            View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
+            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         );
         w.setNavigationBarDividerColor(Color.TRANSPARENT);
     }
@@ -273,7 +274,7 @@ public class MainActivity extends Activity {
         final String dev = prettyDeviceId(this);
         final String nm = name == null ? "" : name.trim();
         final String ph = phone == null ? "" : phone.trim();
-        final String model = android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
+        final String model = Build.MANUFACTURER + " " + Build.MODEL;
         // علّم إن التسجيل ده اتعمل عشان الإعادة الدورية تكون واحدة لكل 6 ساعات
         prefs.edit().putLong("lastRegAt", System.currentTimeMillis()).apply();
         new Thread(new Runnable() { public void run() {
@@ -355,7 +356,7 @@ public class MainActivity extends Activity {
 
     private Bitmap decodeUri(Uri uri, int maxSide) {
         try {
-            android.content.ContentResolver cr = getContentResolver();
+            ContentResolver cr = getContentResolver();
             BitmapFactory.Options b = new BitmapFactory.Options(); b.inJustDecodeBounds = true;
             InputStream in1 = cr.openInputStream(uri); BitmapFactory.decodeStream(in1, null, b); if (in1 != null) in1.close();
             int s = 1;
@@ -565,8 +566,7 @@ public class MainActivity extends Activity {
                     js("window.onCodesUpdated&&window.onCodesUpdated()");
                 }
                 if (ann != null && annId != null) {
-                    String a = ann, i = annId;
-                    js("window.onAnnouncement&&window.onAnnouncement(" + JSONObject.quote(i) + "," + JSONObject.quote(a) + ")");
+                    js("window.onAnnouncement&&window.onAnnouncement(" + JSONObject.quote(annId) + "," + JSONObject.quote(ann) + ")");
                 }
             } catch (Exception ignored) {
             } finally { if (c != null) c.disconnect(); }
@@ -607,7 +607,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public String deviceModel() {
             try {
-                String m = (android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL).trim();
+                String m = (Build.MANUFACTURER + " " + Build.MODEL).trim();
                 // توحيد: أول حرف من كل كلمة كابيتال
                 StringBuilder sb = new StringBuilder();
                 for (String w : m.split("\\s+")) {
